@@ -1,0 +1,121 @@
+package com.dalsanex.android;
+
+import static com.dalsanex.android.MapTestSupport.db;
+import static com.dalsanex.android.MapTestSupport.setText;
+import static com.dalsanex.android.MapTestSupport.waitFor;
+import static com.dalsanex.android.MapTestSupport.writeImage;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Job 3: a map made from a picked image, and the form's refusals. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateMapTest {
+
+    @Before
+    public void setUp() throws Exception {
+        MapTestSupport.resetDatabase();
+    }
+
+    private static CreateMapActivity openForm() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.map_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(CreateMapActivity.class, intent).setup().get();
+    }
+
+    private static void fill(CreateMapActivity activity, String lat1, String lat2, String long1,
+                             String long2) {
+        setText(activity.getWindow().getDecorView(), R.id.map_name, "Park");
+        setText(activity.getWindow().getDecorView(), R.id.lat_bound_1, lat1);
+        setText(activity.getWindow().getDecorView(), R.id.lat_bound_2, lat2);
+        setText(activity.getWindow().getDecorView(), R.id.long_bound_1, long1);
+        setText(activity.getWindow().getDecorView(), R.id.long_bound_2, long2);
+    }
+
+    private static void pick(CreateMapActivity activity, File image) {
+        activity.findViewById(R.id.select_image_button).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        shadowOf(activity).getNextStartedActivity(); // the same request, in the other list
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(image)));
+    }
+
+    @Test
+    public void savesPickedImageAndOpensMap() throws Exception {
+        File image = writeImage("park.png", 40, 30);
+        CreateMapActivity activity = openForm();
+        fill(activity, "20", "10", "40", "30");
+        assertFalse(activity.findViewById(R.id.save_map_button).isEnabled());
+
+        pick(activity, image);
+        assertEquals("Image selected",
+                ((TextView) activity.findViewById(R.id.image_selected_text)).getText().toString());
+        assertTrue(activity.findViewById(R.id.save_map_button).isEnabled());
+        activity.findViewById(R.id.save_map_button).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
+        Cursor cursor = db().rawQuery("SELECT * FROM map", null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        ContentValues row = new ContentValues();
+        DatabaseUtils.cursorRowToContentValues(cursor, row);
+        assertEquals("Park", row.getAsString("name"));
+        assertEquals(10.0, row.getAsDouble("min_latitude"), 0);
+        assertEquals(20.0, row.getAsDouble("max_latitude"), 0);
+        assertEquals(30.0, row.getAsDouble("min_longitude"), 0);
+        assertEquals(40.0, row.getAsDouble("max_longitude"), 0);
+        assertFalse(row.getAsBoolean("is_downloaded"));
+        File copy = new File(Uri.parse(row.getAsString("image_uri")).getPath());
+        assertEquals(activity.getFilesDir(), copy.getParentFile());
+        assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(copy.toPath()));
+        ContentValues extra = intent.getParcelableExtra("map_data");
+        assertEquals(row.getAsLong("_id"), extra.getAsLong("_id"));
+    }
+
+    @Test
+    public void refusesBadBoundsAndUnreadableImage() throws Exception {
+        CreateMapActivity activity = openForm();
+        pick(activity, new File(activity.getCacheDir(), "missing.png"));
+        String[][] cases = {
+                {"10", "10", "30", "40", "bounds_equal_error"},
+                {"10", "86", "30", "40", "lat_bounds_error"},
+                {"10", "20", "-181", "40", "long_bounds_error"},
+                {"10", "20", "30", "40", "file_not_found_error"},
+        };
+        for (String[] c : cases) {
+            fill(activity, c[0], c[1], c[2], c[3]);
+            activity.findViewById(R.id.save_map_button).performClick();
+            int message = activity.getResources().getIdentifier(c[4], "string",
+                    activity.getPackageName());
+            assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.findViewById(R.id.save_map_button).isEnabled());
+        }
+        assertEquals(0, DatabaseUtils.queryNumEntries(db(), "map"));
+    }
+}

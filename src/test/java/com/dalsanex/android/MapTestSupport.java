@@ -1,0 +1,90 @@
+package com.dalsanex.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/** What the tests share: a fresh database, map rows and image files, and waiting for the UI. */
+final class MapTestSupport {
+
+    private MapTestSupport() {
+    }
+
+    /** Drops the database helper of an earlier test, whose application is gone. */
+    static void resetDatabase() throws Exception {
+        Field instance = MapDbHelper.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static SQLiteDatabase db() {
+        return MapDbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    static long insertMap(String name, File image, boolean downloaded) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("min_latitude", 10.0);
+        values.put("max_latitude", 20.0);
+        values.put("min_longitude", 30.0);
+        values.put("max_longitude", 40.0);
+        values.put("image_uri", Uri.fromFile(image).toString());
+        values.put("is_downloaded", downloaded);
+        return db().insert("map", null, values);
+    }
+
+    /** Writes a real PNG of one colour. */
+    static File writeImage(String name, int width, int height) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, 0x3366CC);
+            }
+        }
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+
+    static void setText(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The image view loads its image only once it is drawn. */
+    static void drawUntilReady(final SubsamplingScaleImageView view) throws InterruptedException {
+        final Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            view.draw(canvas);
+            return view.isReady();
+        });
+    }
+}
