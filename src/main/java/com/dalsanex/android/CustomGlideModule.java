@@ -93,12 +93,12 @@ public final class CustomGlideModule extends AppGlideModule {
                         CreateMapActivity.ProgressTextViewUpdater updater = sTextViewUpdater;
                         if (read != -1) {
                             mBytesRead += read;
-                        }
-                        if (read != -1 && length > 0 && updater != null) {
-                            int percent = (int) (100 * mBytesRead / length);
-                            if (percent != mLastPercent) {
-                                mLastPercent = percent;
-                                updater.update(percent);
+                            if (length > 0 && updater != null) {
+                                int percent = (int) (100 * mBytesRead / length);
+                                if (percent != mLastPercent) {
+                                    mLastPercent = percent;
+                                    updater.update(percent);
+                                }
                             }
                         }
                         return read;

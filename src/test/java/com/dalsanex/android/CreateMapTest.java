@@ -48,11 +48,11 @@ public class CreateMapTest {
 
     private static void fill(CreateMapActivity activity, String lat1, String lat2, String long1,
                              String long2) {
-        setText(activity.getWindow().getDecorView(), R.id.map_name, "Park");
-        setText(activity.getWindow().getDecorView(), R.id.lat_bound_1, lat1);
-        setText(activity.getWindow().getDecorView(), R.id.lat_bound_2, lat2);
-        setText(activity.getWindow().getDecorView(), R.id.long_bound_1, long1);
-        setText(activity.getWindow().getDecorView(), R.id.long_bound_2, long2);
+        setText(activity, R.id.map_name, "Park");
+        setText(activity, R.id.lat_bound_1, lat1);
+        setText(activity, R.id.lat_bound_2, lat2);
+        setText(activity, R.id.long_bound_1, long1);
+        setText(activity, R.id.long_bound_2, long2);
     }
 
     private static void pick(CreateMapActivity activity, File image) {

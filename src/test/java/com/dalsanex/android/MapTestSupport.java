@@ -3,13 +3,13 @@ package com.dalsanex.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -66,8 +66,8 @@ final class MapTestSupport {
         return file;
     }
 
-    static void setText(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
+    static void setText(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
