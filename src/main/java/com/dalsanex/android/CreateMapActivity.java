@@ -55,7 +55,8 @@ public class CreateMapActivity extends AppCompatActivity {
 
     private static final int SELECT_IMAGE_CODE = 1;
 
-    private static final String SATELLITE_IMAGE_URL = "https://services.arcgisonline.com/" +
+    // Not final so that a run can point the download at another server, such as a local stand-in
+    static String SATELLITE_IMAGE_URL = "https://services.arcgisonline.com/" +
             "arcgis/rest/services/World_Imagery/MapServer/export?bbox=%f,%f,%f,%f" +
             "&size=%d,%d&f=image";
 

@@ -38,7 +38,7 @@ public class CreateMapTest {
         MapTestSupport.resetDatabase();
     }
 
-    private static CreateMapActivity openForm() {
+    static CreateMapActivity openForm() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.map_list);
         list.getAdapter().getView(0, null, list).performClick();
@@ -46,7 +46,7 @@ public class CreateMapTest {
         return Robolectric.buildActivity(CreateMapActivity.class, intent).setup().get();
     }
 
-    private static void fill(CreateMapActivity activity, String lat1, String lat2, String long1,
+    static void fill(CreateMapActivity activity, String lat1, String lat2, String long1,
                              String long2) {
         setText(activity, R.id.map_name, "Park");
         setText(activity, R.id.lat_bound_1, lat1);
