@@ -11,9 +11,11 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -77,6 +79,17 @@ final class MapTestSupport {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Opens the first listed map as MainActivity does, drawn until its image is ready. */
+    static MapActivity openFirstMap() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.map_list);
+        list.getAdapter().getView(0, null, list).performClick();
+        MapActivity map = Robolectric.buildActivity(MapActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        drawUntilReady(map.findViewById(R.id.map_image));
+        return map;
     }
 
     /** The image view loads its image only once it is drawn. */
