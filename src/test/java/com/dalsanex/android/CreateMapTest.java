@@ -55,7 +55,7 @@ public class CreateMapTest {
         setText(activity, R.id.long_bound_2, long2);
     }
 
-    private static void pick(CreateMapActivity activity, File image) {
+    static void pick(CreateMapActivity activity, File image) {
         activity.findViewById(R.id.select_image_button).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
