@@ -1,7 +1,9 @@
 package com.dalsanex.android;
 
 import static com.dalsanex.android.MapTestSupport.db;
+import static com.dalsanex.android.MapTestSupport.onlyRow;
 import static com.dalsanex.android.MapTestSupport.setText;
+import static com.dalsanex.android.MapTestSupport.tapFirstRow;
 import static com.dalsanex.android.MapTestSupport.waitFor;
 import static com.dalsanex.android.MapTestSupport.writeImage;
 import static org.junit.Assert.assertArrayEquals;
@@ -13,10 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -39,11 +39,7 @@ public class CreateMapTest {
     }
 
     static CreateMapActivity openForm() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.findViewById(R.id.map_list);
-        list.getAdapter().getView(0, null, list).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(CreateMapActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CreateMapActivity.class, tapFirstRow()).setup().get();
     }
 
     static void fill(CreateMapActivity activity, String lat1, String lat2, String long1,
@@ -80,11 +76,8 @@ public class CreateMapTest {
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
-        Cursor cursor = db().rawQuery("SELECT * FROM map", null);
-        assertEquals(1, cursor.getCount());
-        cursor.moveToFirst();
-        ContentValues row = new ContentValues();
-        DatabaseUtils.cursorRowToContentValues(cursor, row);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db(), "map"));
+        ContentValues row = onlyRow();
         assertEquals("Park", row.getAsString("name"));
         assertEquals(10.0, row.getAsDouble("min_latitude"), 0);
         assertEquals(20.0, row.getAsDouble("max_latitude"), 0);

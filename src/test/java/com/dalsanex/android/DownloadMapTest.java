@@ -3,6 +3,8 @@ package com.dalsanex.android;
 import static com.dalsanex.android.CreateMapTest.fill;
 import static com.dalsanex.android.CreateMapTest.openForm;
 import static com.dalsanex.android.MapTestSupport.db;
+import static com.dalsanex.android.MapTestSupport.mercatorY;
+import static com.dalsanex.android.MapTestSupport.onlyRow;
 import static com.dalsanex.android.MapTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
+import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
@@ -89,10 +91,6 @@ public class DownloadMapTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    private static double mercatorY(double latitude) {
-        return 6378137 * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
-    }
-
     @Test
     public void downloadsImageAndOpensMap() throws Exception {
         List<String> progress = new ArrayList<>();
@@ -101,8 +99,8 @@ public class DownloadMapTest {
 
         String[] query = mServer.lastQuery().split("&");
         String[] bbox = query[0].substring("bbox=".length()).split(",");
-        double[] expected = {6378137 * Math.toRadians(30), mercatorY(10),
-                6378137 * Math.toRadians(40), mercatorY(20)};
+        double[] expected = {6378137 * Math.toRadians(30), 6378137 * mercatorY(10),
+                6378137 * Math.toRadians(40), 6378137 * mercatorY(20)};
         for (int i = 0; i < 4; i++) {
             assertEquals(expected[i], Double.parseDouble(bbox[i]), 0.01);
         }
@@ -110,13 +108,11 @@ public class DownloadMapTest {
         assertEquals("size=" + width + ",1000", query[1]);
         assertTrue(progress.contains(activity.getString(R.string.downloading, 100)));
 
-        Cursor cursor = db().rawQuery("SELECT image_uri, is_downloaded FROM map", null);
-        assertTrue(cursor.moveToFirst());
-        File image = new File(Uri.parse(cursor.getString(0)).getPath());
+        ContentValues row = onlyRow();
+        File image = new File(Uri.parse(row.getAsString("image_uri")).getPath());
         assertEquals(activity.getFilesDir(), image.getParentFile());
         assertEquals("PNG", new String(Files.readAllBytes(image.toPath()), 1, 3, "US-ASCII"));
-        assertEquals(1, cursor.getInt(1));
-        cursor.close();
+        assertEquals(1, (int) row.getAsInteger("is_downloaded"));
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         MapActivity map = Robolectric.buildActivity(MapActivity.class, intent).setup().get();

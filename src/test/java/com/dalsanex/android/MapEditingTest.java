@@ -3,7 +3,9 @@ package com.dalsanex.android;
 import static com.dalsanex.android.CreateMapTest.fill;
 import static com.dalsanex.android.CreateMapTest.pick;
 import static com.dalsanex.android.MapTestSupport.db;
+import static com.dalsanex.android.MapTestSupport.grantLocation;
 import static com.dalsanex.android.MapTestSupport.insertMap;
+import static com.dalsanex.android.MapTestSupport.onlyRow;
 import static com.dalsanex.android.MapTestSupport.openFirstMap;
 import static com.dalsanex.android.MapTestSupport.waitFor;
 import static com.dalsanex.android.MapTestSupport.writeImage;
@@ -13,13 +15,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,19 +49,9 @@ public class MapEditingTest {
     @Before
     public void setUp() throws Exception {
         MapTestSupport.resetDatabase();
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        grantLocation();
         mImage = writeImage("valley.png", 40, 30);
         insertMap("Valley", mImage, true);
-    }
-
-    private static ContentValues row() {
-        Cursor cursor = db().rawQuery("SELECT * FROM map", null);
-        ContentValues row = new ContentValues();
-        assertTrue(cursor.moveToFirst());
-        DatabaseUtils.cursorRowToContentValues(cursor, row);
-        cursor.close();
-        return row;
     }
 
     /** Edits the shown map through its menu; returns the form once filled. */
@@ -70,7 +59,7 @@ public class MapEditingTest {
         shadowOf(map).clickMenuItem(R.id.edit_map);
         CreateMapActivity form = Robolectric.buildActivity(CreateMapActivity.class,
                 shadowOf(map).getNextStartedActivity()).setup().get();
-        assertEquals(row().getAsString("name"),
+        assertEquals(onlyRow().getAsString("name"),
                 ((EditText) form.findViewById(R.id.map_name)).getText().toString());
         fill(form, "25", "15", "45", "35");
         return form;
@@ -81,7 +70,7 @@ public class MapEditingTest {
         CreateMapActivity form = edit(openFirstMap());
         form.findViewById(R.id.save_map_button).performClick();
         Intent shown = shadowOf(form).getNextStartedActivity();
-        ContentValues row = row();
+        ContentValues row = onlyRow();
         assertEquals("Park", row.getAsString("name"));
         assertEquals(15.0, row.getAsDouble("min_latitude"), 0);
         assertEquals(25.0, row.getAsDouble("max_latitude"), 0);
@@ -98,10 +87,10 @@ public class MapEditingTest {
         again.findViewById(R.id.save_map_button).performClick();
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertFalse(mImage.exists());
-        File copy = new File(Uri.parse(row().getAsString("image_uri")).getPath());
+        File copy = new File(Uri.parse(onlyRow().getAsString("image_uri")).getPath());
         assertEquals(again.getFilesDir(), copy.getParentFile());
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copy.toPath()));
-        assertFalse(row().getAsBoolean("is_downloaded"));
+        assertFalse(onlyRow().getAsBoolean("is_downloaded"));
     }
 
     @Test
@@ -120,7 +109,7 @@ public class MapEditingTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(mImage.exists());
-        assertEquals("Hill", row().getAsString("name"));
+        assertEquals("Hill", onlyRow().getAsString("name"));
         Intent list = shadowOf(map).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), list.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, list).setup().get();

@@ -1,6 +1,8 @@
 package com.dalsanex.android;
 
+import static com.dalsanex.android.MapTestSupport.grantLocation;
 import static com.dalsanex.android.MapTestSupport.insertMap;
+import static com.dalsanex.android.MapTestSupport.mercatorY;
 import static com.dalsanex.android.MapTestSupport.openFirstMap;
 import static com.dalsanex.android.MapTestSupport.writeImage;
 import static org.junit.Assert.assertEquals;
@@ -52,14 +54,14 @@ public class MapScreenTest {
         insertMap("Valley", writeImage("valley.png", 400, 300), false);
     }
 
-    private static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
     /** Runs the main looper, and with it the marker loop, for a moment. */
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private static SensorManager sensorManager() {
+        return (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
     }
 
     private static LocationManager locationManager() {
@@ -81,8 +83,7 @@ public class MapScreenTest {
 
     /** Sends a magnetometer reading for this azimuth and a level device's accelerometer. */
     private static void compass(double azimuth) {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensors = sensorManager();
         float[] gravity = {0, 0, 9.81f};
         float[] field = {(float) (-30 * Math.sin(Math.toRadians(azimuth))),
                 (float) (30 * Math.cos(Math.toRadians(azimuth))), -40};
@@ -98,8 +99,7 @@ public class MapScreenTest {
 
     private static MapActivity startedMap() throws InterruptedException {
         grantLocation();
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensors = sensorManager();
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         MapActivity map = openFirstMap();
@@ -110,10 +110,6 @@ public class MapScreenTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static double mercatorY(double latitude) {
-        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
     }
 
     /** Asserts that the view's centre lies on the image's source pixel. */

@@ -3,8 +3,12 @@ package com.dalsanex.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,6 +43,11 @@ final class MapTestSupport {
         instance.set(null, null);
     }
 
+    static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
     static SQLiteDatabase db() {
         return MapDbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
@@ -53,6 +62,21 @@ final class MapTestSupport {
         values.put("image_uri", Uri.fromFile(image).toString());
         values.put("is_downloaded", downloaded);
         return db().insert("map", null, values);
+    }
+
+    /** The one map row in the table. */
+    static ContentValues onlyRow() {
+        Cursor cursor = db().rawQuery("SELECT * FROM map", null);
+        ContentValues row = new ContentValues();
+        assertTrue(cursor.moveToFirst());
+        DatabaseUtils.cursorRowToContentValues(cursor, row);
+        cursor.close();
+        return row;
+    }
+
+    /** A latitude's Mercator y on a sphere of radius 1. */
+    static double mercatorY(double latitude) {
+        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
     }
 
     /** Writes a real PNG of one colour. */
@@ -81,13 +105,17 @@ final class MapTestSupport {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Opens the first listed map as MainActivity does, drawn until its image is ready. */
-    static MapActivity openFirstMap() throws InterruptedException {
+    /** Starts MainActivity and taps its first row; returns the intent that the tap starts. */
+    static Intent tapFirstRow() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.map_list);
         list.getAdapter().getView(0, null, list).performClick();
-        MapActivity map = Robolectric.buildActivity(MapActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Opens the first listed map as MainActivity does, drawn until its image is ready. */
+    static MapActivity openFirstMap() throws InterruptedException {
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, tapFirstRow()).setup().get();
         drawUntilReady(map.findViewById(R.id.map_image));
         return map;
     }
