@@ -1,12 +1,12 @@
 package com.dalsanex.android;
 
+import static com.dalsanex.android.MapTestSupport.assertCopied;
+import static com.dalsanex.android.MapTestSupport.assertOnlyMap;
 import static com.dalsanex.android.MapTestSupport.db;
-import static com.dalsanex.android.MapTestSupport.onlyRow;
 import static com.dalsanex.android.MapTestSupport.setText;
 import static com.dalsanex.android.MapTestSupport.tapFirstRow;
 import static com.dalsanex.android.MapTestSupport.waitFor;
 import static com.dalsanex.android.MapTestSupport.writeImage;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** Job 3: a map made from a picked image, and the form's refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,16 +76,9 @@ public class CreateMapTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, DatabaseUtils.queryNumEntries(db(), "map"));
-        ContentValues row = onlyRow();
-        assertEquals("Park", row.getAsString("name"));
-        assertEquals(10.0, row.getAsDouble("min_latitude"), 0);
-        assertEquals(20.0, row.getAsDouble("max_latitude"), 0);
-        assertEquals(30.0, row.getAsDouble("min_longitude"), 0);
-        assertEquals(40.0, row.getAsDouble("max_longitude"), 0);
+        ContentValues row = assertOnlyMap("Park", 10, 20, 30, 40);
         assertFalse(row.getAsBoolean("is_downloaded"));
-        File copy = new File(Uri.parse(row.getAsString("image_uri")).getPath());
-        assertEquals(activity.getFilesDir(), copy.getParentFile());
-        assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(copy.toPath()));
+        assertCopied(image, row);
         ContentValues extra = intent.getParcelableExtra("map_data");
         assertEquals(row.getAsLong("_id"), extra.getAsLong("_id"));
     }

@@ -2,6 +2,8 @@ package com.dalsanex.android;
 
 import static com.dalsanex.android.CreateMapTest.fill;
 import static com.dalsanex.android.CreateMapTest.pick;
+import static com.dalsanex.android.MapTestSupport.assertCopied;
+import static com.dalsanex.android.MapTestSupport.assertOnlyMap;
 import static com.dalsanex.android.MapTestSupport.db;
 import static com.dalsanex.android.MapTestSupport.grantLocation;
 import static com.dalsanex.android.MapTestSupport.insertMap;
@@ -70,12 +72,7 @@ public class MapEditingTest {
         CreateMapActivity form = edit(openFirstMap());
         form.findViewById(R.id.save_map_button).performClick();
         Intent shown = shadowOf(form).getNextStartedActivity();
-        ContentValues row = onlyRow();
-        assertEquals("Park", row.getAsString("name"));
-        assertEquals(15.0, row.getAsDouble("min_latitude"), 0);
-        assertEquals(25.0, row.getAsDouble("max_latitude"), 0);
-        assertEquals(35.0, row.getAsDouble("min_longitude"), 0);
-        assertEquals(45.0, row.getAsDouble("max_longitude"), 0);
+        ContentValues row = assertOnlyMap("Park", 15, 25, 35, 45);
         assertEquals(Uri.fromFile(mImage).toString(), row.getAsString("image_uri"));
         assertTrue(row.getAsBoolean("is_downloaded"));
         MapActivity map = Robolectric.buildActivity(MapActivity.class, shown).setup().get();
@@ -87,9 +84,7 @@ public class MapEditingTest {
         again.findViewById(R.id.save_map_button).performClick();
         waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertFalse(mImage.exists());
-        File copy = new File(Uri.parse(onlyRow().getAsString("image_uri")).getPath());
-        assertEquals(again.getFilesDir(), copy.getParentFile());
-        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copy.toPath()));
+        assertCopied(picked, onlyRow());
         assertFalse(onlyRow().getAsBoolean("is_downloaded"));
     }
 

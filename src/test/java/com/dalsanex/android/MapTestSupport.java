@@ -1,5 +1,7 @@
 package com.dalsanex.android;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -72,6 +75,25 @@ final class MapTestSupport {
         DatabaseUtils.cursorRowToContentValues(cursor, row);
         cursor.close();
         return row;
+    }
+
+    /** Checks the one map row's name and bounds; returns the row. */
+    static ContentValues assertOnlyMap(String name, double minLatitude, double maxLatitude,
+            double minLongitude, double maxLongitude) {
+        ContentValues row = onlyRow();
+        assertEquals(name, row.getAsString("name"));
+        assertEquals(minLatitude, row.getAsDouble("min_latitude"), 0);
+        assertEquals(maxLatitude, row.getAsDouble("max_latitude"), 0);
+        assertEquals(minLongitude, row.getAsDouble("min_longitude"), 0);
+        assertEquals(maxLongitude, row.getAsDouble("max_longitude"), 0);
+        return row;
+    }
+
+    /** Checks that the row's image is a copy of the picked image in the app's files dir. */
+    static void assertCopied(File picked, ContentValues row) throws IOException {
+        File copy = new File(Uri.parse(row.getAsString("image_uri")).getPath());
+        assertEquals(RuntimeEnvironment.getApplication().getFilesDir(), copy.getParentFile());
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(copy.toPath()));
     }
 
     /** A latitude's Mercator y on a sphere of radius 1. */
