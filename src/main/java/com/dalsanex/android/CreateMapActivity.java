@@ -1156,6 +1156,10 @@ public class CreateMapActivity extends AppCompatActivity {
                 }
             } catch (FileNotFoundException e) { // Could not get a file handler for destination
                 success = false;
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
 
                 // Leave if the task has been cancelled
                 if (isCancelled()) {
@@ -1217,6 +1221,11 @@ public class CreateMapActivity extends AppCompatActivity {
         @Override
         protected void onCancelled(Void result) {
             destination.delete();
+            // A task cancelled before it ran has not closed the picked image's stream.
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }

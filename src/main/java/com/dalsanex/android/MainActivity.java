@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 public class MainActivity extends AppCompatActivity {
+    private Cursor mMapCursor; // rows shown by the list, closed when the activity is destroyed
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,10 +32,16 @@ public class MainActivity extends AppCompatActivity {
 
         SQLiteDatabase db = MapDbHelper.getInstance(this).getReadableDatabase();
         // CursorAdapter needs the _id column; name is what each row shows.
-        Cursor cursor = db.rawQuery("SELECT _id, name FROM map", null);
+        mMapCursor = db.rawQuery("SELECT _id, name FROM map", null);
 
-        MapCursorAdapter adapter = new MapCursorAdapter(this, cursor);
+        MapCursorAdapter adapter = new MapCursorAdapter(this, mMapCursor);
         mapListView.setAdapter(adapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMapCursor.close();
     }
 
     @Override

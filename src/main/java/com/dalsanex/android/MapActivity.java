@@ -185,6 +185,12 @@ public class MapActivity extends AppCompatActivity {
      */
     private Boolean mRequestOnResume; // controls if location updates are started when the activity resumes
     /**
+     * Set when startUpdates registers the sensors, which it does whatever the settings check
+     * gives, and cleared when stopUpdates stops running updates. While it is set, onResume
+     * registers the sensors again.
+     */
+    private boolean mSensorsRegistered;
+    /**
      * Null until first read from this activity's preferences, where the default is true (metric).
      * toggleMetric flips it and writes it back.
      */
@@ -286,9 +292,10 @@ public class MapActivity extends AppCompatActivity {
         }
 
         // Runs after the defaults above, so a restored bundle overrides them. If it restores true
-        // for mRequestingLocationUpdates, onRequestPermissionsResult starts updates once
-        // permission is granted.
+        // for mRequestingLocationUpdates, onResume starts updates again, or
+        // onRequestPermissionsResult does once permission is granted.
         updateValuesFromBundle(savedInstanceState);
+        mRequestOnResume = mRequestingLocationUpdates;
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         mSettingsClient = LocationServices.getSettingsClient(this);
@@ -597,17 +604,23 @@ public class MapActivity extends AppCompatActivity {
                 SENSOR_UPDATE_INTERVAL_IN_MICROSECONDS);
         mSensorManager.registerListener(mSensorEventListener, magnetometer,
                 SENSOR_UPDATE_INTERVAL_IN_MICROSECONDS);
+        mSensorsRegistered = true;
     }
 
     /**
      * Removes location updates from the FusedLocationApi.
      */
     private void stopUpdates() {
+        // A single call unregisters the listener from both sensors. It comes before the guard,
+        // because startUpdates registers the sensors even when the flag stays false.
+        mSensorManager.unregisterListener(mSensorEventListener);
+
         // This guard makes repeated calls harmless, for example onPause after the user has already
         // stopped updates.
         if (!mRequestingLocationUpdates) {
             return;
         }
+        mSensorsRegistered = false;
 
         // Removing location updates on complete
         mFusedLocationClient.removeLocationUpdates(mLocationCallback)
@@ -620,9 +633,6 @@ public class MapActivity extends AppCompatActivity {
                         ((Button) findViewById(R.id.toggle_button)).setText(R.string.toggle_button_start);
                     }
                 });
-
-        // A single call unregisters the listener from both sensors.
-        mSensorManager.unregisterListener(mSensorEventListener);
     }
 
     @Override
@@ -795,6 +805,7 @@ public class MapActivity extends AppCompatActivity {
                         out = getContentResolver().openOutputStream(outTreeFile.getUri());
                     else {
                         Toast.makeText(this, R.string.file_io_error, Toast.LENGTH_LONG).show();
+                        closeSource(in);
                         return;
                     }
                     // A null message tells CopyImage to show a plain saved toast instead of a
@@ -816,6 +827,7 @@ public class MapActivity extends AppCompatActivity {
                 }
             } catch (FileNotFoundException destNotFound) { // Destination could not be opened
                 Toast.makeText(this, R.string.dir_not_found_error, Toast.LENGTH_LONG).show();
+                closeSource(in);
                 return;
             }
 
@@ -836,6 +848,18 @@ public class MapActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.file_not_found_error, Toast.LENGTH_LONG).show();
         } catch (NullPointerException notFound) { // Destination selected is not a directory
             Toast.makeText(this, R.string.dir_not_found_error, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Closes the map image's stream when the export stops before CopyImage takes it.
+     * @param in the stream, which openInputStream may have returned as null.
+     */
+    private static void closeSource(InputStream in) {
+        try {
+            if (in != null)
+                in.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -909,6 +933,16 @@ public class MapActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+
+        // Sensors that ran without location updates before onPause unregistered them
+        if (mSensorsRegistered) {
+            mSensorManager.registerListener(mSensorEventListener,
+                    mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                    SENSOR_UPDATE_INTERVAL_IN_MICROSECONDS);
+            mSensorManager.registerListener(mSensorEventListener,
+                    mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),
+                    SENSOR_UPDATE_INTERVAL_IN_MICROSECONDS);
+        }
 
         // Check for location permissions
         if (mRequestOnResume && checkPermissions()) {

@@ -4,8 +4,10 @@ import static com.dalsanex.android.MapTestSupport.grantLocation;
 import static com.dalsanex.android.MapTestSupport.insertMap;
 import static com.dalsanex.android.MapTestSupport.mercatorY;
 import static com.dalsanex.android.MapTestSupport.openFirstMap;
+import static com.dalsanex.android.MapTestSupport.tapFirstRow;
 import static com.dalsanex.android.MapTestSupport.writeImage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,13 +31,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -185,13 +192,33 @@ public class MapScreenTest {
         MapActivity map = startedMap();
         ShadowActivity.IntentSenderRequest resolution = shadowOf(map).getLastIntentSenderRequest();
         assertNotNull(resolution);
+        // The settings screen covers the map, which releases the compass until it returns.
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(map);
+        assertTrue(shadowOf(sensorManager()).getListeners().isEmpty());
         shadowOf(map).callOnActivityResult(resolution.requestCode, Activity.RESULT_CANCELED, null);
+        host.callActivityOnResume(map);
+        assertFalse(shadowOf(sensorManager()).getListeners().isEmpty());
         assertEquals("Start", text(map, R.id.toggle_button));
 
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         map.findViewById(R.id.toggle_button).performClick();
         idle();
         assertEquals("Stop", text(map, R.id.toggle_button));
+    }
+
+    @Test
+    public void rotationKeepsUpdatesRunning() throws Exception {
+        grantLocation();
+        ActivityController<MapActivity> screen =
+                Robolectric.buildActivity(MapActivity.class, tapFirstRow()).setup();
+        screen.get().findViewById(R.id.toggle_button).performClick();
+        idle();
+        MapActivity rotated = screen.recreate().get();
+        idle();
+        assertEquals("Stop", text(rotated, R.id.toggle_button));
+        fix(18, 32);
+        assertTrue(text(rotated, R.id.info_text).contains("18.0000000°"));
     }
 
     @Test
