@@ -1156,10 +1156,7 @@ public class CreateMapActivity extends AppCompatActivity {
                 }
             } catch (FileNotFoundException e) { // Could not get a file handler for destination
                 success = false;
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
+                MapActivity.closeSource(in);
 
                 // Leave if the task has been cancelled
                 if (isCancelled()) {
@@ -1222,10 +1219,7 @@ public class CreateMapActivity extends AppCompatActivity {
         protected void onCancelled(Void result) {
             destination.delete();
             // A task cancelled before it ran has not closed the picked image's stream.
-            try {
-                in.close();
-            } catch (IOException ignored) {
-            }
+            MapActivity.closeSource(in);
         }
     }
 }

@@ -852,10 +852,11 @@ public class MapActivity extends AppCompatActivity {
     }
 
     /**
-     * Closes the map image's stream when the export stops before CopyImage takes it.
+     * Closes an image's source stream when a copy stops before its task takes the stream, or
+     * before the task has run.
      * @param in the stream, which openInputStream may have returned as null.
      */
-    private static void closeSource(InputStream in) {
+    static void closeSource(InputStream in) {
         try {
             if (in != null)
                 in.close();
