@@ -86,7 +86,7 @@ public class MapActivity extends AppCompatActivity {
     /**
      * setInfoText multiplies meter values by this to get feet, so 100 m is displayed as 328 ft.
      */
-    private static final double FEET_TO_METERS = 3.28084;
+    private static final double METERS_TO_FEET = 3.28084;
     /**
      * Cap on mHeadingReadings: once this many are stored, calculateHeading drops the oldest one.
      * The heading is therefore a moving average over the latest 20 events from either sensor.
@@ -1310,10 +1310,10 @@ public class MapActivity extends AppCompatActivity {
                             Math.round(d),
                             getString(R.string.meters));
                 } else {
-                    // Meters are multiplied by FEET_TO_METERS to get feet, and rounding happens
+                    // Meters are multiplied by METERS_TO_FEET to get feet, and rounding happens
                     // after the conversion.
                     altitude = String.format(Locale.getDefault(), "%d %s",
-                            Math.round(d * FEET_TO_METERS),
+                            Math.round(d * METERS_TO_FEET),
                             getString(R.string.feet));
                 }
             }
@@ -1325,7 +1325,7 @@ public class MapActivity extends AppCompatActivity {
                             getString(R.string.meters));
                 } else {
                     accuracy = String.format(Locale.getDefault(), "%d %s",
-                            Math.round(f * FEET_TO_METERS),
+                            Math.round(f * METERS_TO_FEET),
                             getString(R.string.feet));
                 }
             }
