@@ -771,7 +771,7 @@ public class CreateMapActivity extends AppCompatActivity {
             File sourcePath = new File(mImageUri.getPath());
             File destPath = getApplicationContext().getFilesDir();
 
-            File sourceFile = createImageDest(destPath, sourcePath.getName());
+            File destFile = createImageDest(destPath, sourcePath.getName());
 
             // openInputStream may return null, which is treated the same as a missing file.
             InputStream in = getContentResolver().openInputStream(mImageUri);
@@ -781,7 +781,7 @@ public class CreateMapActivity extends AppCompatActivity {
 
             // Copy in a background thread
             mCopyImage = new CopyImage(CreateMapActivity.this,
-                    in, sourceFile);
+                    in, destFile);
             mCopyImage.execute();
         } catch (FileNotFoundException | NullPointerException e) {
             copyResult = false;

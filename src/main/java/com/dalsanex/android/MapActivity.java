@@ -797,10 +797,10 @@ public class MapActivity extends AppCompatActivity {
             try {
                 // Output stream for document tree files
                 if (documentUri) {
-                    DocumentFile srcDocument = DocumentFile.fromTreeUri(this, dest);
+                    DocumentFile destDirectory = DocumentFile.fromTreeUri(this, dest);
                     // A null result from createImageDestTree means the file could not be created
                     // in the tree.
-                    DocumentFile outTreeFile = createImageDestTree(srcDocument, srcFile.getName());
+                    DocumentFile outTreeFile = createImageDestTree(destDirectory, srcFile.getName());
                     if (outTreeFile != null)
                         out = getContentResolver().openOutputStream(outTreeFile.getUri());
                     else {
