@@ -158,7 +158,7 @@ public class CreateMapActivity extends AppCompatActivity {
         longBound2.addTextChangedListener(mTextWatcher);
 
         // Code that enables downloading images on API level 19 and earlier
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             try {
                 ProviderInstaller.installIfNeeded(this);
             } catch (Exception ignore) {

@@ -749,7 +749,7 @@ public class MapActivity extends AppCompatActivity {
      */
     private void exportImage() {
         // Use system file picker
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and later the user picks any directory tree, and the copy continues in
             // onActivityResult. Older versions write straight into the shared Pictures directory,
             // after checking that external storage is mounted and that the directory exists or can
