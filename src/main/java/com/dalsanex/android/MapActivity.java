@@ -1201,7 +1201,7 @@ public class MapActivity extends AppCompatActivity {
             int centerY = (int) Math.signum(currentLatitude - (mMinLatitude + mMaxLatitude) / 2);
 
             result[0] = -90 * centerY;
-            result[1] = (double)mMapWidth / 2.0;
+            result[1] = mMapWidth / 2.0;
             result[2] = (1 + centerY * -1) * mMapHeight / 2.0;
 
             return result;
@@ -1227,11 +1227,11 @@ public class MapActivity extends AppCompatActivity {
             }
             // Top of map
             else if (slope > 1) {
-                result[1] = (double)mMapWidth * (1/slope/2 + 0.5);
+                result[1] = mMapWidth * (1/slope/2 + 0.5);
                 result[2] = 0;
             } else {
                 // Bottom of map
-                result[1] = (double)mMapWidth * (-1/slope/2 + 0.5);
+                result[1] = mMapWidth * (-1/slope/2 + 0.5);
                 result[2] = mMapHeight;
             }
         } else {
@@ -1247,11 +1247,11 @@ public class MapActivity extends AppCompatActivity {
             }
             // Bottom of map
             else if (slope > 1) {
-                result[1] = (double)mMapWidth * (0.5 - 1 / slope / 2);
+                result[1] = mMapWidth * (0.5 - 1 / slope / 2);
                 result[2] = mMapHeight;
             } else {
                 // Top of map
-                result[1] = (double)mMapWidth * (1/slope/2 + 0.5);
+                result[1] = mMapWidth * (1/slope/2 + 0.5);
                 result[2] = 0;
             }
         }
