@@ -712,8 +712,8 @@ public class CreateMapActivity extends AppCompatActivity {
         int imageWidth;
         int imageHeight;
         // The longer side of the box gets the full spinner size and the shorter side is scaled to
-        // keep the aspect ratio. Example: size 1000, horDistance 2000, vertDistance 500 gives a
-        // 1000 x 500... rounded to 1000 x 250.
+        // keep the aspect ratio. Example: size 1000, horDistance 2000, vertDistance 500 gives
+        // 1000 x 250.
         if (horDistance >= vertDistance) {
             imageWidth = maxImageSize;
             imageHeight = (int) Math.round(maxImageSize * vertDistance / horDistance);

@@ -27,7 +27,6 @@ public class MainActivity extends AppCompatActivity {
         // Footer has to be added before setAdapter, because older platform versions throw if a
         // footer is added after the adapter is set.
         ListView mapListView = (ListView) findViewById(R.id.map_list);
-        // Tack the footer on before setting the adapter.
         mapListView.addFooterView(View.inflate(this, R.layout.map_list_footer, null));
 
         SQLiteDatabase db = MapDbHelper.getInstance(this).getReadableDatabase();
